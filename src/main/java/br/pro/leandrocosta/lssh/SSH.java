@@ -12,8 +12,10 @@ import com.jcraft.jsch.UserInfo;
 
 import java.io.IOException;
 import java.io.InputStream;
+import java.io.InputStreamReader;
 import java.io.OutputStream;
 import java.io.OutputStreamWriter;
+import java.io.Reader;
 import java.io.StringWriter;
 import java.io.Writer;
 
@@ -100,15 +102,16 @@ public class SSH {
             ((ChannelExec) channel).setCommand(cmd);
 
             channel.setInputStream(null);
-            ((ChannelExec) channel).setErrStream(System.err);
+            ((ChannelExec) channel).setErrStream(System.err, true);
 
             in = channel.getInputStream();
+            Reader leitor = new InputStreamReader(in);
             channel.connect();
 
-            byte[] tmp = new byte[1024];
+            char[] tmp = new char[1024];
             while (true) {
-                while (in.available() > 0) {
-                    int i = in.read(tmp, 0, 1024);
+                while (leitor.ready()) {
+                    int i = leitor.read(tmp, 0, 1024);
                     if (i < 0) {
                         break;
                     }
@@ -118,7 +121,7 @@ public class SSH {
                     }
 
                 }
-                if (channel.isClosed()) {
+                if (channel.isClosed() && !leitor.ready()) {
                     break;
                 }
             }

@@ -87,6 +87,47 @@ public class SSHTest {
         assertEquals("tres\nquatro\n", writer.toString());
     }
 
+    @Test
+    public void saidaLongaVemInteira() throws Exception {
+        StringBuilder esperado = new StringBuilder();
+        for (int i = 1; i <= 3000; i++) {
+            esperado.append(i).append('\n');
+        }
+        SSH ssh = ssh();
+        for (int i = 0; i < 200; i++) {
+            assertEquals(esperado.toString(), ssh.execute("seq 1 3000"));
+        }
+        ssh.desconectar();
+    }
+
+    @Test
+    public void caracteresMultibyteInteiros() throws Exception {
+        StringBuilder esperado = new StringBuilder();
+        for (int i = 0; i < 3000; i++) {
+            esperado.append("x\u00e7\u00e3o ");
+        }
+        SSH ssh = ssh();
+        String saida = ssh.execute("printf 'x\\303\\247\\303\\243o %.0s' $(seq 1 3000)");
+        ssh.desconectar();
+        assertTrue(esperado.toString().equals(saida));
+    }
+
+    @Test
+    public void stderrDeCadaComando() throws Exception {
+        PrintStream err = System.err;
+        ByteArrayOutputStream capturado = new ByteArrayOutputStream();
+        System.setErr(new PrintStream(capturado, true));
+        try {
+            SSH ssh = ssh();
+            ssh.execute("echo err1 >&2");
+            ssh.execute("echo err2 >&2");
+            ssh.desconectar();
+        } finally {
+            System.setErr(err);
+        }
+        assertEquals("err1\nerr2\n", capturado.toString());
+    }
+
     /** Põe "pass" no diálogo do SSHUserInfo assim que ele aparece e aperta o botão dado. */
     private static void responder(final int botao) {
         new Thread(() -> {
