@@ -1,5 +1,6 @@
 package servidor;
 
+import java.nio.file.Paths;
 import java.util.Collections;
 
 import org.apache.sshd.server.SshServer;
@@ -12,8 +13,9 @@ import org.apache.sshd.server.shell.ProcessShellCommandFactory;
  * Substituto do servidor SSH, sobre o Apache MINA SSHD, para testes e para
  * a demonstração: escuta em localhost (porta 2225), aceita só o usuário
  * "user" com a senha "pass" e executa cada comando com /bin/sh -c nesta
- * máquina. Oferece autenticação por senha, ou keyboard-interactive (um
- * prompt "Password:") quando recebe o argumento "keyboard-interactive".
+ * máquina, com a chave de host em target/chave-do-servidor. Oferece
+ * autenticação por senha, ou keyboard-interactive (um prompt "Password:")
+ * quando recebe o argumento "keyboard-interactive".
  */
 public class ServidorSSH {
 
@@ -21,7 +23,8 @@ public class ServidorSSH {
         SshServer sshd = SshServer.setUpDefaultServer();
         sshd.setHost("localhost");
         sshd.setPort(porta);
-        sshd.setKeyPairProvider(new SimpleGeneratorHostKeyProvider());
+        sshd.setKeyPairProvider(new SimpleGeneratorHostKeyProvider(
+                Paths.get("target", "chave-do-servidor")));
         sshd.setPasswordAuthenticator((usuario, senha, sessao)
                 -> "user".equals(usuario) && "pass".equals(senha));
         sshd.setUserAuthFactories(Collections.singletonList(teclado

@@ -49,6 +49,7 @@ public class SSH {
                 System.out.println("CONECTANDO A: " + host + ":" + porta);
             }
             if (!isConectado()) {
+                jsch.setKnownHosts(System.getProperty("user.home") + "/.ssh/known_hosts");
                 session = jsch.getSession(usuario, host, porta);
                 session.setUserInfo(new SSHUserInfo(usuario, senha));
                 session.connect();
@@ -97,8 +98,9 @@ public class SSH {
         }
         String txt = "";
         InputStream in = null;
+        Channel channel = null;
         try {
-            Channel channel = session.openChannel("exec");
+            channel = session.openChannel("exec");
             ((ChannelExec) channel).setCommand(cmd);
 
             channel.setInputStream(null);
@@ -130,8 +132,13 @@ public class SSH {
         } catch (JSchException ex) {
             throw new SSHException(ex.getMessage());
         } finally {
+            if (channel != null) {
+                channel.disconnect();
+            }
             try {
-                in.close();
+                if (in != null) {
+                    in.close();
+                }
             } catch (IOException ex) {
                 throw new SSHException(ex.getMessage());
             }
@@ -155,10 +162,10 @@ public class SSH {
             return passwd;
         }
 
-        // Aceita qualquer chave de host sem perguntar.
+        // Recusa chave de host que não esteja em ~/.ssh/known_hosts.
         @Override
         public boolean promptYesNo(String message) {
-            return true;
+            return false;
         }
 
         @Override

@@ -9,6 +9,10 @@ import java.io.ByteArrayOutputStream;
 import java.io.PrintStream;
 import java.io.StringWriter;
 import java.net.ServerSocket;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
+import java.nio.file.StandardOpenOption;
 import java.util.ArrayList;
 import java.util.List;
 import javax.swing.AbstractButton;
@@ -16,6 +20,7 @@ import javax.swing.JDialog;
 import javax.swing.JPasswordField;
 import javax.swing.SwingUtilities;
 
+import org.apache.sshd.common.config.keys.PublicKeyEntry;
 import org.apache.sshd.server.SshServer;
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
@@ -30,7 +35,19 @@ public class SSHTest {
 
     @BeforeClass
     public static void iniciar() throws Exception {
-        servidor = ServidorSSH.iniciar(2225, false);
+        Path casa = Files.createTempDirectory("casa");
+        Files.createDirectory(casa.resolve(".ssh"));
+        System.setProperty("user.home", casa.toString());
+        servidor = conhecido(ServidorSSH.iniciar(2225, false));
+    }
+
+    /** Põe a chave de host do servidor em ~/.ssh/known_hosts. */
+    private static SshServer conhecido(SshServer s) throws Exception {
+        String linha = "[localhost]:" + s.getPort() + " " + PublicKeyEntry.toString(
+                s.getKeyPairProvider().loadKeys(null).iterator().next().getPublic()) + "\n";
+        Files.write(Paths.get(System.getProperty("user.home"), ".ssh", "known_hosts"),
+                linha.getBytes(), StandardOpenOption.CREATE, StandardOpenOption.APPEND);
+        return s;
     }
 
     @AfterClass
@@ -65,6 +82,15 @@ public class SSHTest {
         assertFalse(ssh.isConectado());
         falha(new SSH("localhost", "user", "errada", 2225));
         falha(new SSH("localhost", "user", "pass", portaLivre()));
+        int porta = portaLivre();
+        SshServer outro = ServidorSSH.iniciar(porta, false);
+        try {
+            falha(new SSH("localhost", "user", "pass", porta)); // chave desconhecida
+            conhecido(outro);
+            assertTrue(new SSH("localhost", "user", "pass", porta).conectar().isConectado());
+        } finally {
+            outro.stop();
+        }
     }
 
     @Test
@@ -166,7 +192,7 @@ public class SSHTest {
     @Test
     public void dialogoKeyboardInteractive() throws Exception {
         int porta = portaLivre();
-        SshServer teclado = ServidorSSH.iniciar(porta, true);
+        SshServer teclado = conhecido(ServidorSSH.iniciar(porta, true));
         try {
             SSH ssh = new SSH("localhost", "user", "ignorada", porta);
             responder(0); // OK
