@@ -96,7 +96,6 @@ public class SSH {
         if (DEBUG) {
             System.out.println("EXECUTANDO COMANDO:" + cmd);
         }
-        String txt = "";
         InputStream in = null;
         Channel channel = null;
         try {
@@ -113,7 +112,7 @@ public class SSH {
             char[] tmp = new char[1024];
             while (true) {
                 while (leitor.ready()) {
-                    int i = leitor.read(tmp, 0, 1024);
+                    int i = leitor.read(tmp, 0, tmp.length);
                     if (i < 0) {
                         break;
                     }
